@@ -174,7 +174,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
                 .setRegister(register)
                 .build();
 
-        return new PCMessageClient().sendReqToPC(pcm);
+        return new PCMessageClient(getPCPort()).sendReqToPC(pcm);
 
     }
 
@@ -189,7 +189,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
                 .setUnregister(unregister)
                 .build();
 
-        return new PCMessageClient().sendReqToPC(pcm);
+        return new PCMessageClient(getPCPort()).sendReqToPC(pcm);
 
     }
 
