@@ -9,6 +9,7 @@ import cgn.csta.proto.jss.PCMessageClient;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -27,8 +28,12 @@ public class ControlledProcessTest {
 
     @Test
     public void wrongStartsEndWithTheirExitCodes() throws Exception {
+        File log = new File("logs/x.log");
+        log.delete();
         assertEquals(1, exitCode());
         assertEquals(2, exitCode("-start", "no.such.Starter", "-name", "x"));
+        // the log is named after the process
+        assertTrue(Files.readString(log.toPath()).contains("Class 'no.such.Starter' not found."));
         assertEquals(3, exitCode("-start", "java.lang.String", "-name", "x"));
         assertEquals(5, exitCode("-start", "cgn.jss.process.starter.AbstractStarter", "-name", "x"));
     }
