@@ -21,12 +21,12 @@ public class CBStarter extends AbstractStarter implements StarterIF {
 	@Override
 	public void startProcess() {
         logger.info("Start called.");
-        // Catches Throwable so that a failure inside Main is only logged and never reaches the
-        // caller.
+        // A failure inside Main is logged and passed on, so the process is not registered.
         try {
 			Main.start();
         } catch (Throwable t) {
         	logger.error("start(): Exception: ", t);
+        	throw t;
         }
         logger.info("Start finished.");
     }

@@ -103,7 +103,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
 
     }
 
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     /**
      * Stop the process smoothly.

@@ -25,6 +25,7 @@ public class Tomcat extends AbstractStarter implements StarterIF {
 			Starter.start(false, true);
         } catch (Throwable t) {
         	logger.error("start(): Exception: ", t);
+        	throw t;
         }
         logger.info("Start finished.");
     }

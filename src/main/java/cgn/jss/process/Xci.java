@@ -25,6 +25,7 @@ public class Xci extends AbstractStarter implements StarterIF {
 			Starter.start(true, false);
         } catch (Throwable t) {
         	logger.error("start(): Exception: ", t);
+        	throw t;
         }
         logger.info("Start finished.");
     }
