@@ -277,7 +277,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
     }
     
     
-    private static void listTheads() {
+    private static void listThreads() {
 		Thread thread = Thread.currentThread();
 		// Climbs to the root group so that every thread in the JVM gets logged.
 		ThreadGroup root = thread.getThreadGroup().getParent();
@@ -398,7 +398,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
 	            logger.info("main(): Exiting from the run of " + args[1]);
 	            // Logs every remaining thread, which shows what may keep the JVM alive after run
 	            // returns.
-	            listTheads();
+	            listThreads();
 	        } catch (NoSuchMethodException ex) {
 	            writeError("No constructor found for class '" + args[1] + "'!");
 	            System.exit(4);
