@@ -50,8 +50,7 @@ public class ConfigDB implements StarterIF {
         try {
             Class c = Class.forName("cgn.csta.configdb.main.Main");
             Method m = c.getDeclaredMethod("getPort");
-            int port = (Integer) m.invoke(null);
-            return port;
+            return (Integer) m.invoke(null);
         } catch (Exception ex) {
             logger.error("", ex);
             return -1;

@@ -149,8 +149,7 @@ public class ControlledProcess implements ConnectionRegisterable, MessageHandler
         int pid = -1;
         // Expects a runtime name of the form "pid@host". Any other shape, or a non-numeric first
         // part, leaves pid at -1.
-        String n = ManagementFactory.getRuntimeMXBean().getName();
-        String[] sn = n.split("@");
+        String[] sn = ManagementFactory.getRuntimeMXBean().getName().split("@");
         if (sn.length == 2) {
             try {
                 pid = Integer.parseInt(sn[0]);
